@@ -24,13 +24,13 @@ import swim.structure.Value;
 public class StoreState {
 
   private static final AtomicReferenceFieldUpdater<StoreState, HashTrieMap<Long, ValueState>> VALUE_STATES
-      = AtomicReferenceFieldUpdater.newUpdater(StoreState.class, HashTrieMap.class, "valueStates");
+      = AtomicReferenceFieldUpdater.newUpdater(StoreState.class, (Class<HashTrieMap<Long, ValueState>>) (Class<?>) HashTrieMap.class, "valueStates");
 
   private static final AtomicReferenceFieldUpdater<StoreState, HashTrieMap<Long, MapState>> MAP_STATES
-      = AtomicReferenceFieldUpdater.newUpdater(StoreState.class, HashTrieMap.class, "mapStates");
+      = AtomicReferenceFieldUpdater.newUpdater(StoreState.class, (Class<HashTrieMap<Long, MapState>>) (Class<?>) HashTrieMap.class, "mapStates");
 
   private static final AtomicReferenceFieldUpdater<StoreState, HashTrieMap<Long, Long>> DIRTY_VALUES
-      = AtomicReferenceFieldUpdater.newUpdater(StoreState.class, HashTrieMap.class, "dirtyValues");
+      = AtomicReferenceFieldUpdater.newUpdater(StoreState.class, (Class<HashTrieMap<Long, Long>>) (Class<?>) HashTrieMap.class, "dirtyValues");
 
   private static final AtomicLongFieldUpdater<StoreState> COMMIT_SIZE
       = AtomicLongFieldUpdater.newUpdater(StoreState.class, "commitSize");
