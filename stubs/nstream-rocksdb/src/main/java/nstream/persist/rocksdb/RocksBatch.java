@@ -3,19 +3,17 @@ package nstream.persist.rocksdb;
 
 import java.nio.ByteBuffer;
 
-import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
 import org.rocksdb.WriteBatch;
-import org.rocksdb.WriteOptions;
 
 final class RocksBatch implements Batch {
 
-  private final RocksDB db;
+  private final RocksStore store;
 
   private final WriteBatch batch = new WriteBatch();
 
-  RocksBatch(RocksDB db) {
-    this.db = db;
+  RocksBatch(RocksStore store) {
+    this.store = store;
   }
 
   /**
@@ -75,11 +73,7 @@ final class RocksBatch implements Batch {
 
   @Override
   public void commit() throws RocksStoreException {
-    try (WriteOptions options = new WriteOptions()) {
-      this.db.write(options, this.batch);
-    } catch (RocksDBException ex) {
-      throw new RocksStoreException("Failed to commit a batch.", ex);
-    }
+    this.store.write(this.batch);
   }
 
   @Override

@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
+import org.rocksdb.WriteBatch;
+import org.rocksdb.WriteOptions;
 
 final class RocksStore implements RocksStoreApi {
 
@@ -26,6 +28,8 @@ final class RocksStore implements RocksStoreApi {
 
   private final org.rocksdb.Options options;
 
+  private boolean closed;
+
   RocksStore(RocksDB db, org.rocksdb.Options options) {
     this.db = db;
     this.options = options;
@@ -39,20 +43,30 @@ final class RocksStore implements RocksStoreApi {
     return ByteBuffer.allocate(8).putLong(id).array();
   }
 
+  /**
+   * RocksDB aborts the process on a closed database, so a closed store refuses instead.
+   */
+  private RocksDB db() throws RocksStoreException {
+    if (this.closed) {
+      throw new RocksStoreException("The store is closed.");
+    }
+    return this.db;
+  }
+
   @Override
   public synchronized long idFor(String name) throws RocksStoreException {
     final byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
     final byte[] nameKey = ByteBuffer.allocate(1 + nameBytes.length).put(NAME).put(nameBytes).array();
     try {
-      final byte[] stored = this.db.get(nameKey);
+      final byte[] stored = db().get(nameKey);
       if (stored != null) {
         return ByteBuffer.wrap(stored).getLong();
       }
-      final byte[] next = this.db.get(NEXT_ID_KEY);
+      final byte[] next = db().get(NEXT_ID_KEY);
       final long id = next != null ? ByteBuffer.wrap(next).getLong() : 0L;
       // The counter moves on before the name is written, so no id is ever handed out twice.
-      this.db.put(NEXT_ID_KEY, idBytes(id + 1));
-      this.db.put(nameKey, idBytes(id));
+      db().put(NEXT_ID_KEY, idBytes(id + 1));
+      db().put(nameKey, idBytes(id));
       return id;
     } catch (RocksDBException ex) {
       throw new RocksStoreException("Failed to find the id of " + name, ex);
@@ -60,9 +74,9 @@ final class RocksStore implements RocksStoreApi {
   }
 
   @Override
-  public ByteBuffer getValue(long id, ByteBuffer buffer) throws RocksStoreException {
+  public synchronized ByteBuffer getValue(long id, ByteBuffer buffer) throws RocksStoreException {
     try {
-      final byte[] bytes = this.db.get(key(VALUE, id, new byte[0]));
+      final byte[] bytes = db().get(key(VALUE, id, new byte[0]));
       if (bytes == null) {
         return null;
       } else if (buffer != null && buffer.capacity() >= bytes.length) {
@@ -75,17 +89,29 @@ final class RocksStore implements RocksStoreApi {
   }
 
   @Override
-  public MapReadIterator getMap(long id) {
-    return new RocksMapIterator(this.db.newIterator(), key(MAP_ENTRY, id, new byte[0]));
+  public synchronized MapReadIterator getMap(long id) throws RocksStoreException {
+    return new RocksMapIterator(db().newIterator(), key(MAP_ENTRY, id, new byte[0]));
   }
 
   @Override
   public Batch createBatch() {
-    return new RocksBatch(this.db);
+    return new RocksBatch(this);
+  }
+
+  synchronized void write(WriteBatch batch) throws RocksStoreException {
+    try (WriteOptions options = new WriteOptions()) {
+      db().write(options, batch);
+    } catch (RocksDBException ex) {
+      throw new RocksStoreException("Failed to commit a batch.", ex);
+    }
   }
 
   @Override
-  public void close() throws RocksStoreException {
+  public synchronized void close() throws RocksStoreException {
+    if (this.closed) {
+      return;
+    }
+    this.closed = true;
     try {
       this.db.closeE();
     } catch (RocksDBException ex) {
