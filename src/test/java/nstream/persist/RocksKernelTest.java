@@ -232,16 +232,28 @@ class RocksKernelTest {
   }
 
   @Test
-  void changesReachRocksWhileTheStoreIsOpen() throws Exception {
+  void changesReachRocksWhileTheStoreIsOpenOneBatchARun() throws Exception {
     final RocksKernel kernel = kernel(this.stage);
-    final PrefixStore store = open(kernel, ", minCommitInterval: 1, minCommitSize: 1");
+    // Each value counts 18 bytes, so the third one starts a commit of all three.
+    final PrefixStore store = open(kernel, ", minCommitInterval: 1, minCommitSize: 54, maxBatchSize: 1");
     final RocksStoreApi rocks = rocks(store);
-    final long id = rocks.idFor("/v");
-    for (int i = 0; i < 500 && rocks.getValue(id, null) == null; i++) {
-      store.valueData("v").set(Text.from("background"));
-      Thread.sleep(10);
+    // The first commit waits a whole interval from the store's start.
+    Thread.sleep(5L);
+    final List<String> written = new ArrayList<>();
+    for (int i = 0; i < 3; i++) {
+      store.valueData("v" + i).set(Text.from("background"));
     }
-    assertEquals("background", StandardCharsets.UTF_8.decode(rocks.getValue(id, null)).toString());
+    for (int i = 0; i < 500 && written.size() < 3; i++) {
+      Thread.sleep(10L);
+      written.clear();
+      for (int v = 0; v < 3; v++) {
+        final ByteBuffer stored = rocks.getValue(rocks.idFor("/v" + v), null);
+        if (stored != null) {
+          written.add(StandardCharsets.UTF_8.decode(stored).toString());
+        }
+      }
+    }
+    assertEquals(List.of("background", "background", "background"), written);
     kernel.didStop();
   }
 
