@@ -82,11 +82,6 @@ public final class BTree<K, V> implements OrderedMap<K, V> {
   }
 
   @Override
-  public boolean containsKey(Object key) {
-    return this.tree.containsKey(key);
-  }
-
-  @Override
   public boolean containsValue(Object value) {
     return this.tree.containsValue(value);
   }
