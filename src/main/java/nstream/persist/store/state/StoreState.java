@@ -44,7 +44,7 @@ public class StoreState {
    * Set to null by takeFinal, which marks the store closed.
    */
   private volatile HashTrieMap<Long, Long> dirtyValues = HashTrieMap.empty();
-  private CommitTrigger taskRef = null;
+  private volatile CommitTrigger taskRef = null;
   private volatile long commitSize;
 
   public StoreState(CommitPredicate commitPred) {
@@ -187,6 +187,7 @@ public class StoreState {
    * Does nothing until a task is set.
    */
   private void checkCommit() {
+    final CommitTrigger taskRef = this.taskRef;
     if (taskRef != null) {
       long commitSize = COMMIT_SIZE.get(this);
       if (commitPred.triggerCommit(commitSize)) {

@@ -26,6 +26,7 @@ import swim.structure.Num;
 import swim.structure.Text;
 import swim.structure.Value;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -43,7 +44,15 @@ class StoreStateTest {
    */
   private StoreState state() {
     final StoreState state = new StoreState(size -> this.checkedSizes.add(size) && false);
-    state.setTaskRef(new CommitTrigger() {
+    state.setTaskRef(idleTask());
+    return state;
+  }
+
+  /**
+   * Ignores triggers, and has nothing to wait for on shutdown.
+   */
+  private static CommitTrigger idleTask() {
+    return new CommitTrigger() {
       @Override
       public void trigger() {
       }
@@ -52,8 +61,7 @@ class StoreStateTest {
       public boolean shutdown(CountDownLatch shutdownLatch) {
         return false;
       }
-    });
-    return state;
+    };
   }
 
   @Test
@@ -133,6 +141,19 @@ class StoreStateTest {
     assertEquals(List.of("value 1 abcd"), store.drain(state.takeFinal()));
     assertThrows(StoreException.class, () -> value.set(Text.from("late")));
     assertThrows(RocksStoreException.class, state::takeFinal);
+  }
+
+  @Test
+  void storeStateUpdateSurvivesAShutdownBetweenItsCheckAndItsTrigger() throws RocksStoreException {
+    final StoreState[] holder = new StoreState[1];
+    final StoreState state = new StoreState(size -> {
+      // The other thread's shutdown drops the task while the update is checking the size.
+      assertTrue(assertDoesNotThrow(() -> holder[0].shutdown(0L)));
+      return true;
+    });
+    holder[0] = state;
+    state.setTaskRef(idleTask());
+    assertDoesNotThrow(() -> state.openValueState(1L, Value.extant()).set(Text.from("abc")));
   }
 
   @Test
