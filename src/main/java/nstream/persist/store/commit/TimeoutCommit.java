@@ -14,15 +14,15 @@ public final class TimeoutCommit implements CommitPredicate {
 
   private final Clock clock;
   private final long minCommitInterval;
-  private final long getMinCommitSize;
+  private final long minCommitSize;
   private volatile long lastCommitted;
 
   public TimeoutCommit(final Clock clock,
                        final long minCommitInterval,
-                       final long getMinCommitSize) {
+                       final long minCommitSize) {
     this.clock = clock;
     this.minCommitInterval = minCommitInterval;
-    this.getMinCommitSize = getMinCommitSize;
+    this.minCommitSize = minCommitSize;
     // The first commit waits a full interval from construction.
     this.lastCommitted = clock.millis();
   }
@@ -31,7 +31,7 @@ public final class TimeoutCommit implements CommitPredicate {
   public boolean triggerCommit(long commitSizeBytes) {
     final long prev = LAST_COMMITTED.get(this);
     final long now = clock.millis();
-    if (now - prev >= minCommitInterval && commitSizeBytes >= getMinCommitSize) {
+    if (now - prev >= minCommitInterval && commitSizeBytes >= minCommitSize) {
       // Several callers may read the same prev. The CAS lets only one of them return true, so a
       // single commit fires per interval.
       return LAST_COMMITTED.compareAndSet(this, prev, now);
