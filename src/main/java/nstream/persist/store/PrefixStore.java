@@ -177,4 +177,5 @@ public class PrefixStore extends StoreBase implements StoreBinding, StoreContext
     } catch (RocksStoreException ex) {
       throw new StoreException(ex);
     }
-  }}
+  }
+}
