@@ -159,14 +159,14 @@ public class StoreState {
       for (Map.Entry<Long, Long> entry : values.entrySet()) {
         Long key = entry.getKey();
         Long size = entry.getValue();
-        delta += -size;
+        delta -= size;
         changedValues.add(new IdWithSize(key, size));
       }
 
       for (Map.Entry<Long, MapChangeset> entry : maps.entrySet()) {
         Long id = entry.getKey();
         MapChangeset changeset = entry.getValue();
-        delta += -changeset.getCommitSize();
+        delta -= changeset.getCommitSize();
         changedMaps.add(new IdWithChangeSet(id, changeset));
       }
 
